@@ -1,0 +1,7 @@
+package com.belbeno.nexpose.spi;
+
+/**
+ * Thrown when the site summary service fails.
+ */
+public class SiteSummaryServiceException extends Exception {
+}
