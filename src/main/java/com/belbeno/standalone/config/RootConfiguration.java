@@ -149,10 +149,11 @@ public class RootConfiguration {
      */
     @Bean
     public UserDetailsService userDetailsService() {
-        // Each password equals its user name, and all three users get only the "user" authority.
-        final UserDetails adminUser = new User("admin","admin", Arrays.asList(new SimpleGrantedAuthority("user")));
-        final UserDetails ciadminUser = new User("ciadmin","ciadmin", Arrays.asList(new SimpleGrantedAuthority("user")));
-        final UserDetails ciuserUser = new User("ciuser","ciuser", Arrays.asList(new SimpleGrantedAuthority("user")));
+        // Each password is read from the setting <user name>.password and defaults to the user
+        // name. All three users get only the "user" authority.
+        final UserDetails adminUser = new User("admin",m_environment.getProperty("admin.password", "admin"), Arrays.asList(new SimpleGrantedAuthority("user")));
+        final UserDetails ciadminUser = new User("ciadmin",m_environment.getProperty("ciadmin.password", "ciadmin"), Arrays.asList(new SimpleGrantedAuthority("user")));
+        final UserDetails ciuserUser = new User("ciuser",m_environment.getProperty("ciuser.password", "ciuser"), Arrays.asList(new SimpleGrantedAuthority("user")));
         return new InMemoryUserDetailsManager(Arrays.asList(adminUser, ciadminUser, ciuserUser));
     }
 

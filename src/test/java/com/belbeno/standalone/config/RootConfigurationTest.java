@@ -56,6 +56,7 @@ public class RootConfigurationTest {
         }
         TAG_FILE.delete();
         System.clearProperty("jdbc.driverClass");
+        System.clearProperty("admin.password");
     }
 
     @Test
@@ -139,6 +140,12 @@ public class RootConfigurationTest {
             assertTrue(manager.authenticate(new UsernamePasswordAuthenticationToken(user, user)).getAuthorities()
                     .contains(new SimpleGrantedAuthority("user")));
         }
+        m_context.close();
+
+        System.setProperty("admin.password", "changed");
+        filterChain = start().getBean("springSecurityFilterChain", javax.servlet.Filter.class);
+        signIn(filterChain, "admin:admin", 401);
+        signIn(filterChain, "admin:changed", 200);
     }
 
     @Test
