@@ -181,7 +181,7 @@ public class RootConfiguration {
             }
 
             @Override
-            public Collection<UUID> getFilteredUUIDResults(Collection<Filter> filters, IFilteredResultMergeStrategy<UUID> uuidiFilteredResultMergeStrategy) {
+            public Collection<UUID> getFilteredUUIDResults(Collection<Filter> filters, IFilteredResultMergeStrategy<UUID> mergeStrategy) {
                 Map<Filter, Set<UUID>> results = new HashMap<>();
                 for(Filter filter : filters) {
                     // The set may be null. Null values are stored in the map and passed on to the
@@ -189,7 +189,7 @@ public class RootConfiguration {
                     Set<UUID> uuids = findByFilter(filter);
                     results.put(filter, uuids);
                 }
-                return uuidiFilteredResultMergeStrategy.merge(results);
+                return mergeStrategy.merge(results);
             }
 
             private Set<UUID> findByFilter(Filter filter) {
