@@ -92,7 +92,7 @@ public class RootConfiguration {
                 protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
                     throw new InvalidClassException("Unexpected proxy class in asset tag file");
                 }
-            };) {
+            }) {
             // If the read fails, this field stays null, and the filter service then reports no
             // filters.
             m_assetTags = (Map<String, Map<String, Set<UUID>>>) in.readObject();
@@ -262,7 +262,7 @@ public class RootConfiguration {
             Comparator<SiteSummary> nameComparator = new Comparator<SiteSummary>() {
                 @Override
                 public int compare(SiteSummary o1, SiteSummary o2) {
-                    int val = (o1.getName().compareTo(o2.getName()));
+                    int val = o1.getName().compareTo(o2.getName());
                     // Negating the result reverses the order for descending requests.
                     return order.isAscending() ? val : val * -1;
                 }
